@@ -1,0 +1,10 @@
+package com.zennerel.firestick;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "com.zennerel.firestick";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0.0";
+    public static final String DEFAULT_BACKEND_URL = "https://www.backend.example";
+}
