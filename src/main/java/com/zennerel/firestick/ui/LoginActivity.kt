@@ -33,7 +33,7 @@ class LoginActivity : AppCompatActivity() {
         store = TokenStore(this)
         
         // Si ya armamos el dispositivo, saltar directo al PlayerActivity
-        if (store.isLoggedIn()) {
+        if (store.isLoggedIn) {
             // This returns before the binding is inflated. Nothing on this path may touch binding,
             // since it stays uninitialized.
             startPlayer()
@@ -124,10 +124,10 @@ class LoginActivity : AppCompatActivity() {
                 withContext(Dispatchers.IO) {
                     val api = RetrofitClient.get(store.backendUrl)
                     val body = RegisterBody(
-                        deviceId = deviceId,
+                        device_id = deviceId,
                         model = Build.MODEL,
                         name = "Dispositivo (${Build.MODEL})",
-                        accountCode = accountCode
+                        account_code = accountCode
                     )
                     api.register(body)
                 }

@@ -132,7 +132,7 @@ class PlayerActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             store = TokenStore(this)
 
-            if (!store.isLoggedIn()) {
+            if (!store.isLoggedIn) {
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()
                 return
@@ -140,6 +140,7 @@ class PlayerActivity : AppCompatActivity() {
 
             b = ActivityPlayerBinding.inflate(layoutInflater)
             setContentView(b.root)
+            b.txtDeviceName.text = store.deviceName
 
             // Inyectar soporte de certificados autofirmados en el cargador de Coil
             val unsafeOk = com.zennerel.firestick.api.UnsafeOkHttpClient.getUnsafeOkHttpClient().build()
@@ -201,7 +202,7 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         private fun loadOfflineCachedPlaylist() {
-            val json = store.getCachedSyncResponseJson()
+            val json = store.cachedSyncResponseJson
             if (!json.isNullOrEmpty() && playlist.isEmpty()) {
                 try {
                     val sync = gson.fromJson(json, SyncResponse::class.java)
@@ -311,7 +312,7 @@ class PlayerActivity : AppCompatActivity() {
                     try {
                         val cur = playlist.getOrNull(currentIndex)
                         withContext(Dispatchers.IO) {
-                            RetrofitClient.get(store.getBackendUrl()).heartbeat(
+                            RetrofitClient.get(store.backendUrl).heartbeat(
                                 store.bearer,
                                 HeartbeatBody(cur?.id, currentIndex)
                             )
@@ -327,10 +328,10 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         private suspend fun pullSync() {
-            Log.d(TAG, "Pulling sync from ${store.getBackendUrl()}")
+            Log.d(TAG, "Pulling sync from ${store.backendUrl}")
             val resp = try {
                 withContext(Dispatchers.IO) {
-                    RetrofitClient.get(store.getBackendUrl()).sync(store.bearer)
+                    RetrofitClient.get(store.backendUrl).sync(store.bearer)
                 }
             } catch (e: HttpException) {
                 Log.e(TAG, "Sync HTTP error: ${e.code()}")
@@ -352,7 +353,7 @@ class PlayerActivity : AppCompatActivity() {
 
             // Persistir la lista en caché JSON local de forma sana offline
             try {
-                store.setCachedSyncResponseJson(gson.toJson(resp))
+                store.cachedSyncResponseJson = gson.toJson(resp)
             } catch (e: Exception) {}
 
             // Si nada cambio en media ni en comandos, nada que hacer.
@@ -408,8 +409,8 @@ class PlayerActivity : AppCompatActivity() {
         private fun getFullMediaUrl(path: String?): String {
             if (path.isNullOrEmpty()) return ""
             if (path.startsWith("http://") || path.startsWith("https://")) return path
-            val baseUrl = store.getBackendUrl().trimEnd(*charArrayOf())
-            val cleanPath = path.trimStart(*charArrayOf())
+            val baseUrl = store.backendUrl.trimEnd('/')
+            val cleanPath = path.trimStart('/')
             return "$baseUrl/$cleanPath"
         }
 
@@ -675,7 +676,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (dow !in days.split(",")) return false
             }
             if (start != null || end != null) {
-                val fmt = SimpleDateFormat("", Locale.US)
+                val fmt = SimpleDateFormat("HH:mm:ss", Locale.US)
                 val hms = fmt.format(now.time)
                 if (start != null && hms < start) return false
                 if (end != null && hms > end) return false
