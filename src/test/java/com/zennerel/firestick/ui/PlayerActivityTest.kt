@@ -62,8 +62,8 @@ class PlayerActivityTest {
     private fun item(id: String, path: String, type: String = "image/png", extra: String = "") =
         """{"id":"$id","filename":"$id","content_type":"$type","storage_path":"$path"$extra}"""
 
-    private fun syncOf(vararg items: String, command: String? = null) =
-        """{"version":"v1","playlist":{"id":"p","name":"P","item_duration":1},"media":[${items.joinToString(",")}],""" +
+    private fun syncOf(vararg items: String, command: String? = null, version: String = "v1") =
+        """{"version":"$version","playlist":{"id":"p","name":"P","item_duration":1},"media":[${items.joinToString(",")}],""" +
             """"command":${command?.let { "\"$it\"" }}}"""
 
     private fun player(online: Boolean = true): PlayerActivity {
@@ -93,6 +93,10 @@ class PlayerActivityTest {
         // One slash joins the backend URL and a relative path; an absolute URL is kept
         waitUntil { "/abs/b.png" in paths }
         assertTrue(paths.toString(), "/media/a.png" in paths)
+        // A new version replaces the list
+        sync = MockResponse().setBody(syncOf(item("c", "/media/c.png"), version = "v2"))
+        nextSync(activity)
+        waitUntil { "/media/c.png" in paths }
     }
 
     private fun nextSync(activity: PlayerActivity) =
@@ -109,6 +113,9 @@ class PlayerActivityTest {
         sync = MockResponse().setBody(syncOf())
         nextSync(activity)
         waitUntil { status.text.toString() == activity.getString(com.zennerel.firestick.R.string.no_playlist) }
+        server.shutdown()
+        nextSync(activity)
+        waitUntil { status.text.toString() == "Error de conexión" }
     }
 
     @Test
