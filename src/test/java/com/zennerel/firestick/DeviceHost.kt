@@ -49,7 +49,8 @@ class DeviceHost {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        TokenStore(app).backendUrl = System.getProperty("backend", "http://127.0.0.1:8000")
+        val store = TokenStore(app)
+        val backend = System.getProperty("backend", "http://127.0.0.1:8000")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, System.getProperty("androidId", "a1b2c3d4e5f60708"))
         wifiOn(app)
         addVideoDecoder()
@@ -57,6 +58,7 @@ class DeviceHost {
 
         val input = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { input.put(it.trim()) } }
+        store.backendUrl = backend
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
         val looper = shadowOf(Looper.getMainLooper())
@@ -64,6 +66,8 @@ class DeviceHost {
         var toasts = 0
         var last = System.nanoTime()
         while (true) {
+            // A logout clears every stored value, backend_url too: the setting points back at the backend
+            if (store.backendUrl != backend) store.backendUrl = backend
             Thread.sleep(20)
             val now = System.nanoTime()
             looper.idleFor(Duration.ofNanos(now - last))
