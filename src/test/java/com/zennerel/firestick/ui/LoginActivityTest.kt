@@ -42,8 +42,10 @@ class LoginActivityTest {
 
     @Test
     fun unlinkedDeviceShowsItsIdAndStaysAwake() {
-        val activity = linkScreen()
-        val binding = activity.binding()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).create()
+        val binding = controller.get().binding()
+        assertEquals(0f, binding.imgLogo.alpha)
+        val activity = controller.start().resume().visible().get()
         assertEquals("ID Dispositivo: abc123", binding.txtDeviceId.text.toString())
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         shadowOf(activity.mainLooper).idleFor(java.time.Duration.ofSeconds(2))
