@@ -201,7 +201,8 @@ class PlayerActivityTest {
     @Test
     fun keepsTheScreenOnAndHoldsPlaybackWhilePaused() {
         sync = MockResponse().setBody(syncOf(item("v", "/media/v.mp4", type = "video/mp4")))
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java).also { DeviceHost.wifiOn(app) }.setup()
+        DeviceHost.wifiOn(app)
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
         val activity = controller.get()
         val video = activity.binding().videoB
         waitUntil { video.player!!.playWhenReady }
