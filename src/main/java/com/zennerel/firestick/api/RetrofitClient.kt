@@ -18,7 +18,6 @@ object RetrofitClient {
         if (api == null || apiBaseUrl != url) {
             api = Retrofit.Builder()
                 .baseUrl(url)
-                .client(UnsafeOkHttpClient.getUnsafeOkHttpClient().build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ZenneRelApi::class.java)

@@ -45,7 +45,6 @@ import com.zennerel.firestick.api.HeartbeatBody
 import com.zennerel.firestick.api.MediaItem
 import com.zennerel.firestick.api.RetrofitClient
 import com.zennerel.firestick.api.SyncResponse
-import com.zennerel.firestick.api.UnsafeOkHttpClient
 import com.zennerel.firestick.databinding.ActivityPlayerBinding
 import com.google.gson.Gson
 
@@ -61,6 +60,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import okhttp3.OkHttpClient
 
 import retrofit2.HttpException
 
@@ -142,10 +143,10 @@ class PlayerActivity : AppCompatActivity() {
             setContentView(b.root)
             b.txtDeviceName.text = store.deviceName
 
-            // Inyectar soporte de certificados autofirmados en el cargador de Coil
-            val unsafeOk = com.zennerel.firestick.api.UnsafeOkHttpClient.getUnsafeOkHttpClient().build()
+            // Cargador de Coil con la validación de certificados de OkHttp
+            val okHttp = OkHttpClient()
             imageLoader = ImageLoader.Builder(this)
-                .okHttpClient { unsafeOk }
+                .okHttpClient { okHttp }
                 .crossfade(true)
                 .build()
 
@@ -247,7 +248,7 @@ class PlayerActivity : AppCompatActivity() {
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)
                 .setEnableDecoderFallback(true)
 
-            val baseDataSource = OkHttpDataSource.Factory(UnsafeOkHttpClient.getUnsafeOkHttpClient().build())
+            val baseDataSource = OkHttpDataSource.Factory(OkHttpClient())
             val cache = getCache(this)
             val finalDataSourceFactory = if (cache != null) {
                 CacheDataSource.Factory()
