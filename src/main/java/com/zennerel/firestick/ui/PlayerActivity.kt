@@ -537,10 +537,9 @@ class PlayerActivity : AppCompatActivity() {
                             }
 
                             override fun onSuccess(result: Drawable) {
-                                val drawable = result
-                                targetImage.setImageDrawable(drawable)
+                                targetImage.setImageDrawable(result)
                                 if (item.is_videowall || item.total_tiles > 1) {
-                                    applyVideoWallMatrix(targetImage, drawable.intrinsicWidth, drawable.intrinsicHeight, item.tile_index, item.total_tiles)
+                                    applyVideoWallMatrix(targetImage, result.intrinsicWidth, result.intrinsicHeight, item.tile_index, item.total_tiles)
                                 }
                                 Log.d(TAG, "Imagen cargada: ${item.filename}")
 
