@@ -608,8 +608,8 @@ class PlayerActivity : AppCompatActivity() {
 
 
 
-        private fun loadBackdrop(fullUrl: String, isImage: Boolean, target: ImageView) {
-            if (!isImage) {
+        private fun loadBackdrop(fullUrl: String, enableBackdrop: Boolean, target: ImageView) {
+            if (!enableBackdrop) {
                 target.setImageDrawable(null)
                 return
             }
